@@ -1,0 +1,10 @@
+// Stand-in for ML Kit's TextRecognizerOptions: tesseract reads Latin script by default.
+package com.google.mlkit.vision.text.latin;
+
+public class TextRecognizerOptions {
+
+    public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions();
+
+    private TextRecognizerOptions() {
+    }
+}
