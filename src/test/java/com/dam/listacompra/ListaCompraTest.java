@@ -81,9 +81,7 @@ public class ListaCompraTest {
         EditarProductoActivity alta = abrirAlta();
         assertEquals("Nuevo producto", alta.getTitle().toString());
         assertEquals(View.GONE, alta.findViewById(R.id.btnEliminar).getVisibility());
-        rellenar(alta, "Leche", "Pascual", "1,25", "2", "Lácteos");
-        alta.findViewById(R.id.btnGuardar).performClick();
-        assertTrue(alta.isFinishing());
+        assertTrue(guardar(alta, "Leche", "Pascual", "1,25", "2", "Lácteos"));
         esperarFilas("Leche; Pascual · Lácteos · 2 unidades; 2,50 €");
         assertEquals("0 de 1 comprados · Pendiente: 2,50 €", texto(R.id.txtResumen));
         assertEquals(View.GONE, main.findViewById(R.id.txtVacio).getVisibility());
@@ -92,18 +90,14 @@ public class ListaCompraTest {
     @Test
     public void camposNoValidosMuestranErrorYNoGuardan() throws Exception {
         EditarProductoActivity alta = abrirAlta();
-        String[][] casos = {{"", "1", "1", R.id.inputNombre + ""}, {"Pan", "abc", "1", R.id.inputPrecio + ""},
-                {"Pan", "1", "x", R.id.inputCantidad + ""}};
-        for (String[] caso : casos) {
-            rellenar(alta, caso[0], "", caso[1], caso[2], "");
-            alta.findViewById(R.id.btnGuardar).performClick();
-            assertFalse(alta.isFinishing());
-            assertNotNull(((EditText) alta.findViewById(Integer.parseInt(caso[3]))).getError());
-        }
+        assertFalse(guardar(alta, "", "", "1", "1", ""));
+        assertNotNull(((EditText) alta.findViewById(R.id.inputNombre)).getError());
+        assertFalse(guardar(alta, "Pan", "", "abc", "1", ""));
+        assertNotNull(((EditText) alta.findViewById(R.id.inputPrecio)).getError());
+        assertFalse(guardar(alta, "Pan", "", "1", "x", ""));
+        assertNotNull(((EditText) alta.findViewById(R.id.inputCantidad)).getError());
         // An empty price saves 0 and a quantity of 0 saves 1.
-        rellenar(alta, "Pan", "", "", "0", "");
-        alta.findViewById(R.id.btnGuardar).performClick();
-        assertTrue(alta.isFinishing());
+        assertTrue(guardar(alta, "Pan", "", "", "0", ""));
         esperarFilas("Pan; ; ");
     }
 
@@ -117,9 +111,7 @@ public class ListaCompraTest {
         assertEquals("Editar producto", edicion.getTitle().toString());
         esperar(() -> campo(edicion, R.id.inputPrecio).equals("1,25"));
         assertEquals(Arrays.asList("Leche", "Pascual", "1,25", "2", "Lácteos"), campos(edicion));
-        rellenar(edicion, "Leche entera", "Pascual", "1,25", "3", "Lácteos");
-        edicion.findViewById(R.id.btnGuardar).performClick();
-        assertTrue(edicion.isFinishing());
+        assertTrue(guardar(edicion, "Leche entera", "Pascual", "1,25", "3", "Lácteos"));
         esperarFilas("[x] ~Leche entera; Pascual · Lácteos · 3 unidades; 3,75 €");
     }
 
@@ -230,10 +222,14 @@ public class ListaCompraTest {
     }
 
     private void anadir(String... valores) {
-        EditarProductoActivity alta = abrirAlta();
-        rellenar(alta, valores);
-        alta.findViewById(R.id.btnGuardar).performClick();
-        assertTrue(alta.isFinishing());
+        assertTrue(guardar(abrirAlta(), valores));
+    }
+
+    /** Fills the fields and taps Guardar; true when the screen closes. */
+    private boolean guardar(Activity pantalla, String... valores) {
+        rellenar(pantalla, valores);
+        pantalla.findViewById(R.id.btnGuardar).performClick();
+        return pantalla.isFinishing();
     }
 
     private EditarProductoActivity abrirAlta() {
